@@ -1,5 +1,10 @@
 package com.example.chessapp
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -24,6 +29,13 @@ import com.example.chessapp.ui.screens.SettingsScreen
 import com.example.chessapp.ui.screens.VsAiSetupScreen
 import com.example.chessapp.ui.screens.VsPlayerChoiceScreen
 import com.example.chessapp.viewmodel.GameViewModel
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme(colorScheme = darkColorScheme()) { AppNavHost() } }
+    }
+}
 
 @Composable
 fun AppNavHost() {
@@ -162,7 +174,7 @@ fun AppNavHost() {
 
         composable("game") {
             GameScreen(vm,
-                onHome = { navController.popBackStack("menu", inclusive = false) },
+                onExit = { navController.popBackStack("menu", inclusive = false) },
             )
         }
 
@@ -218,7 +230,7 @@ fun AppNavHost() {
                 lanTransport = lan,
                 onHostConnected = { type, timeControl ->
                     // Pin the manager to the transport the connection was made over.
-                    manager.setPreference(when (type) {
+                    manager.preference = (when (type) {
                         // Any transport type other than Bluetooth is treated as LAN.
                         com.example.chessapp.network.TransportType.BLUETOOTH ->
                             com.example.chessapp.network.TransportPreference.BLUETOOTH
@@ -233,7 +245,7 @@ fun AppNavHost() {
                     navController.navigate("game")
                 },
                 onGuestConnected = { type, timeControl, hostName ->
-                    manager.setPreference(when (type) {
+                    manager.preference = (when (type) {
                         com.example.chessapp.network.TransportType.BLUETOOTH ->
                             com.example.chessapp.network.TransportPreference.BLUETOOTH
                         else -> com.example.chessapp.network.TransportPreference.LAN

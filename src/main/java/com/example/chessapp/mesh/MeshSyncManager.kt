@@ -46,6 +46,8 @@ class MeshSyncManager(
         // Calling start again while the loop runs does nothing.
         if (job != null) return
         job = scope.launch {
+            // Ответная сторона: пир сам дозвонился до нас по одному из радио.
+            for (t in listOf(Transports.lan(context), Transports.ble(context))) launch { answer(t) }
             while (true) {
                 // Короткая пауза между «тиками»: быстро добираем свежеприехавшую
                 // сеть (когда появились новые пиры, ещё не имевшие обмена), а потом
@@ -84,12 +86,12 @@ class MeshSyncManager(
             userId = p.userId,
             name = p.name,
             elo = p.elo,
-            hosting = hosting,
-            hostAddress = if (hosting) transport.hostAddressForManualEntry else null,
-            hostCanServe = transport.hostAddressForManualEntry == null,
+            hostingGame = hosting,
+            address = if (hosting) transport.hostAddressForManualEntry else null,
+            viaBluetooth = transport.hostAddressForManualEntry == null,
             announcedAt = System.currentTimeMillis(),
-            lat = loc?.latitude,
-            lng = loc?.longitude,
+            latitude = loc?.latitude,
+            longitude = loc?.longitude,
         )
     }
 
@@ -101,22 +103,14 @@ class MeshSyncManager(
             .minByOrNull { lastSyncedAt[it.address] ?: 0L }
     }
 
-    private suspend fun runSession(peer: MeshPeer) {
-        // Транспорт выбирается по радио, на котором виден пир.
-        val transport: ConnectionTransport = when (peer.source) {
-            MeshSource.BLUETOOTH -> Transports.ble(context)
-            MeshSource.LAN -> Transports.lan(context)
-        }
-        // The attempt time is recorded before connecting, so a peer that fails to connect or
-        // exchange still waits out PEER_COOLDOWN_MS before it can be picked again.
-        lastSyncedAt[peer.address] = System.currentTimeMillis()
-
+    /** Движок синхронизации поверх [transport] и снятие его слушателя кадров. */
+    private fun attachEngine(transport: ConnectionTransport): Pair<SyncEngine, () -> Unit> {
         val engine = SyncEngine(
             db = db,
-            myDeviceId = DeviceIdentity.deviceId(context),
-            myUserId = ProfileStore.userId(),
+            selfDeviceId = DeviceIdentity.deviceId(context),
+            selfUserId = ProfileStore.userId(),
             relayEnabled = { settings.relayEnabled },
-            onApplied = { change ->
+            onApply = { change ->
                 // Пришёл/обновился анонс → в реестр сети.
                 if (change.type == PlayerAnnouncement.changeType()) {
                     PlayerAnnouncement.fromChange(change)?.let { ann ->
@@ -136,6 +130,19 @@ class MeshSyncManager(
                 try { SyncFrame.fromJson(msg.frameJson)?.let { engine.onFrame(it) } } catch (_: Exception) {}
             }
         }
+        return engine to removeListener
+    }
+
+    private suspend fun runSession(peer: MeshPeer) {
+        // Транспорт выбирается по радио, на котором виден пир.
+        val transport: ConnectionTransport = when (peer.source) {
+            MeshSource.BLUETOOTH -> Transports.ble(context)
+            MeshSource.LAN -> Transports.lan(context)
+        }
+        // The attempt time is recorded before connecting, so a peer that fails to connect or
+        // exchange still waits out PEER_COOLDOWN_MS before it can be picked again.
+        lastSyncedAt[peer.address] = System.currentTimeMillis()
+        val (engine, removeListener) = attachEngine(transport)
 
         try {
             transport.startDiscoveryAndConnect(peer.address)
@@ -182,6 +189,25 @@ class MeshSyncManager(
             if (TransportLease.stillOwns(TransportOwner.MESH)) {
                 transport.disconnect()
                 Transports.resumeDiscovery(context)
+            }
+        }
+    }
+
+    /**
+     * Ответная сторона: транспорт стал CONNECTED, а аренда свободна (нет игры и своего исходящего
+     * обмена) — обмен на этой связи до её обрыва, затем аренда возвращается.
+     */
+    private suspend fun answer(transport: ConnectionTransport) {
+        transport.connectionState.collect { state ->
+            if (state != ConnectionState.CONNECTED || ActiveSession.isGameActive()) return@collect
+            if (!TransportLease.acquire(TransportOwner.MESH)) return@collect
+            val (engine, removeListener) = attachEngine(transport)
+            try {
+                engine.startSession()
+                transport.connectionState.first { it != ConnectionState.CONNECTED }
+            } finally {
+                removeListener()
+                TransportLease.release(TransportOwner.MESH)
             }
         }
     }

@@ -18,7 +18,7 @@ import com.example.chessapp.R
  * content slot. The text is white on the assumption that the container behind it is dark.
  */
 @Composable
-private fun RowScope.accountResetAvatarLabel() {
+internal fun RowScope.accountResetAvatarLabel() {
     Text(
         stringResource(R.string.account_reset_avatar),
         color = Color.White
@@ -26,7 +26,7 @@ private fun RowScope.accountResetAvatarLabel() {
 }
 
 @Composable
-private fun RowScope.accountChooseLevelLabel() {
+internal fun RowScope.accountChooseLevelLabel() {
     Text(
         stringResource(R.string.account_choose_level),
         color = Color.White
@@ -38,7 +38,7 @@ private fun RowScope.accountChooseLevelLabel() {
  * alpha white so it reads as secondary to the title.
  */
 @Composable
-private fun ColumnScope.accountDriveBackupSection() {
+internal fun ColumnScope.accountDriveBackupSection() {
     Text(
         stringResource(R.string.account_drive_backup_title),
         color = Color.White,

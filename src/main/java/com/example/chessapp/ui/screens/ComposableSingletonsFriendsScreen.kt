@@ -13,7 +13,7 @@ import com.example.chessapp.R
  * against the plain recheck label.
  */
 @Composable
-private fun RowScope.batteryGateOpenButtonLabel() {
+internal fun RowScope.batteryGateOpenButtonLabel() {
     Text(
         stringResource(R.string.battery_gate_open),
         color = Color.White,
@@ -22,7 +22,7 @@ private fun RowScope.batteryGateOpenButtonLabel() {
 }
 
 @Composable
-private fun RowScope.batteryGateRecheckButtonLabel() {
+internal fun RowScope.batteryGateRecheckButtonLabel() {
     Text(
         stringResource(R.string.battery_gate_recheck),
         color = Color.White
@@ -33,7 +33,7 @@ private fun RowScope.batteryGateRecheckButtonLabel() {
  * White text, which assumes a dark button or row background behind it.
  */
 @Composable
-private fun RowScope.meshJoinGameButtonLabel() {
+internal fun RowScope.meshJoinGameButtonLabel() {
     Text(
         stringResource(R.string.mesh_join_game),
         color = Color.White
