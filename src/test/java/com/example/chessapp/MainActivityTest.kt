@@ -3,6 +3,7 @@ package com.example.chessapp
 import androidx.compose.ui.semantics.SemanticsActions
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,10 +21,15 @@ class MainActivityTest {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     }
 
+    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+
+    // A frame left pending would stall the next test's screen.
+    @After fun end() { controller.pause().stop().destroy(); Sem.idle() }
+
     /** First start: the menu, the mesh permission dialog over it; "local play" opens the game. */
     @Test
     fun startShowsMenuAndPermissionDialogAndLocalPlayOpensGame() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = controller.setup().get()
         Sem.idle()
         val root = activity.window.decorView
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView

@@ -92,7 +92,7 @@ class BleTransport(private val ctx: Context) : ConnectionTransport {
         val a = manager?.adapter
         if (a?.isEnabled == true) { a.block(); true } else fail("$what: Bluetooth недоступен")
     } catch (e: Exception) {
-        fail("$what: ${e.message ?: e::class.simpleName}")
+        fail("$what: $e")
     }
 
     private fun fail(why: String): Boolean {

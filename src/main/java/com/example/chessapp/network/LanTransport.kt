@@ -33,12 +33,12 @@ class LanTransport(ctx: Context) : ConnectionTransport {
     override fun startHosting() {
         if (state.value == CONNECTED) return
         val ss = runCatching { ServerSocket(0) }.getOrElse { return fail(it) }
-        run(ss) { ss.accept().also { ss.close(); server = null } }
+        link(ss) { ss.accept().also { ss.close(); server = null } }
     }
 
     /** [targetId] is "host:port". */
     override fun startDiscoveryAndConnect(targetId: String?) {
-        if (state.value != CONNECTED) run(null) {
+        if (state.value != CONNECTED) link(null) {
             Socket().apply {
                 socket = this
                 connect(InetSocketAddress(targetId!!.substringBeforeLast(':'), targetId.substringAfterLast(':').toInt()), 5000)
@@ -47,7 +47,7 @@ class LanTransport(ctx: Context) : ConnectionTransport {
     }
 
     /** Drops the old link, opens a new one with [open] in IO and reads lines while it lives. */
-    private fun run(listening: ServerSocket?, open: () -> Socket) {
+    private fun link(listening: ServerSocket?, open: () -> Socket) {
         shutdown()
         server = listening
         state.value = CONNECTING
@@ -71,7 +71,7 @@ class LanTransport(ctx: Context) : ConnectionTransport {
     }
 
     private fun fail(e: Throwable) {
-        NetworkLog.log("LAN", "Ошибка связи: ${e.message ?: e::class.simpleName}")
+        NetworkLog.log("LAN", "Ошибка связи: $e")
         shutdown()
         state.value = FAILED
     }
@@ -79,7 +79,7 @@ class LanTransport(ctx: Context) : ConnectionTransport {
     @Synchronized private fun shutdown() {
         job?.cancel()
         runCatching { server?.close() }
-        runCatching { socket?.close() }
+        socket?.let { s -> writer.execute { runCatching { s.close() } } } // after the queued sends, such as Leave
         job = null; server = null; socket = null; out = null
     }
 

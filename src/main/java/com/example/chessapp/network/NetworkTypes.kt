@@ -42,7 +42,7 @@ class MessageDispatcher {
     fun dispatch(message: GameMessage) = listeners.forEach { it(message) }
 }
 
-/** The last 200 network log lines (also to logcat). */
+/** The last 200 lines, also to logcat. */
 object NetworkLog {
     private val lines = ArrayDeque<String>()
 

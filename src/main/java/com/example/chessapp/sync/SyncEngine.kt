@@ -67,7 +67,7 @@ class SyncEngine(
         for (change in delta.changes) {
             if (!change.integrityValid()) continue
             val addressedToMe = change.targetUserId == null || change.targetUserId == selfUserId
-            val isNew = db.insertChange(change, isMine = addressedToMe)
+            val isNew = db.insertChange(change)
             // Ack duplicates too, so the peer stops resending them.
             ackIds += change.changeId
             if (isNew) {

@@ -3,7 +3,11 @@ package com.example.chessapp.ai
 import com.example.chessapp.engine.Board
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+/** Under Robolectric: kotlin.random reads android.os.Build, which fails outside the sandbox and breaks later tests. */
+@RunWith(RobolectricTestRunner::class)
 class AiTest {
     private fun best(fen: String, d: AiDifficulty) = ChessAi.bestMove(Board.fromFen(fen), d)?.uci()
 

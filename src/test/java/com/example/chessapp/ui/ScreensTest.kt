@@ -1,6 +1,5 @@
 package com.example.chessapp.ui
 
-import android.app.Activity
 import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsActions.SetText
 import androidx.compose.ui.text.AnnotatedString
@@ -12,8 +11,7 @@ import com.example.chessapp.network.AppPermissions
 import com.example.chessapp.network.NetworkLog
 import com.example.chessapp.settings.SyncSettings
 import org.junit.Assert.*
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -22,28 +20,30 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
-    private lateinit var a: Activity
+    private val c = Robolectric.buildActivity(MainActivity::class.java)
+    private val a get() = c.get()
     private val v get() = a.window.decorView
     private fun click(label: Int) = Sem.click(v, a.getString(label))
 
     @Before fun start() {
         ShadowChoreographer.setPaused(true); ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Sem.idle()
+        c.setup(); Sem.idle()
     }
 
-    @Test fun settingsRelay() {
+    // A frame left pending would stall the next test's screen.
+    @After fun end() { c.pause().stop().destroy(); Sem.idle() }
+
+    @Test fun settings() {
         click(R.string.menu_settings)
         val before = SyncSettings(a).relayEnabled
         click(R.string.settings_relay)
         assertEquals(!before, SyncSettings(a).relayEnabled)
     }
 
-    @Test fun accountNameAndLevel() {
+    @Test fun account() {
         click(R.string.menu_account)
         fun saveName(s: String) {
             Sem.nodes(v).first { SetText in it.config }.config[SetText].action!!(AnnotatedString(s))
-            Sem.idle()
             click(R.string.account_save)
         }
         saveName("Аня")
@@ -55,11 +55,10 @@ class ScreensTest {
         assertEquals(2000, ProfileStore.get().elo)
     }
 
-    @Test fun permissionsListAndCopyLog() {
+    @Test fun permissions() {
         click(R.string.menu_settings); click(R.string.perm_title)
-        val texts = Sem.allTexts(v)
-        AppPermissions.meshCity.forEach { p -> assertTrue(p, texts.any { it.contains(p.substringAfterLast('.')) }) }
-        NetworkLog.log("test", "line")
+        AppPermissions.meshCity.forEach { p -> assertTrue(p, Sem.allTexts(v).any { it.contains(p.substringAfterLast('.')) }) }
+        NetworkLog.log("t", "x")
         click(R.string.diag_copy_log)
         assertEquals(NetworkLog.text(), a.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
     }
