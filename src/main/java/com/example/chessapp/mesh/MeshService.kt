@@ -23,6 +23,7 @@ class MeshService : Service() {
 
     override fun onDestroy() {
         manager.stop()
+        Transports.ble(this).stopDiscovery()
         scope.cancel()
         super.onDestroy()
     }

@@ -53,6 +53,8 @@ class BleTransport(private val ctx: Context) : ConnectionTransport {
         bluetoothLeScanner?.startScan(listOf(ScanFilter.Builder().setServiceData(ID, ByteArray(0)).build()), ScanSettings.Builder().build(), scanCallback)
     }
 
+    fun stopDiscovery() = radio("Стоп") { bluetoothLeAdvertiser?.stopAdvertising(advertising); bluetoothLeScanner?.stopScan(scanCallback) }
+
     override fun startHosting() {
         if (state.value != CONNECTED && resumeDiscovery()) state.value = CONNECTING
     }

@@ -54,9 +54,11 @@ class LanTransport(ctx: Context) : ConnectionTransport {
         job = scope.launch {
             try {
                 val s = open()
-                socket = s
-                out = s.getOutputStream().bufferedWriter()
-                state.value = CONNECTED
+                synchronized(this@LanTransport) { // a disconnect meanwhile wins
+                    socket = s.takeIf { isActive } ?: return@launch s.close()
+                    out = s.getOutputStream().bufferedWriter()
+                    state.value = CONNECTED
+                }
                 s.getInputStream().bufferedReader().forEachLine { l -> GameMessage.fromJson(l)?.let { dispatcher.dispatch(it) } }
                 if (isActive) disconnect() // the peer closed the link
             } catch (e: Exception) {

@@ -88,5 +88,5 @@ object Transports {
 
 object AppPermissions {
     val meshCity = (if (Build.VERSION.SDK_INT >= 31) arrayOf(BLUETOOTH_SCAN, BLUETOOTH_ADVERTISE, BLUETOOTH_CONNECT)
-        else emptyArray()) + ACCESS_FINE_LOCATION
+        else emptyArray()) + ACCESS_FINE_LOCATION + ACCESS_COARSE_LOCATION
 }

@@ -21,7 +21,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.*
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.*
 import androidx.compose.ui.window.Dialog
 import com.example.chessapp.R
@@ -70,7 +69,7 @@ fun <T> ChoiceRow(options: List<T>, selected: T, label: (T) -> String, onSelect:
     }
 }
 
-/** The filled glyph for both sides, tinted by colour; U+FE0E keeps the pawn from turning into an emoji. */
+/** The filled glyph, a white one under its black outline glyph (six code points lower) so it shows on light squares; U+FE0E keeps the pawn from turning into an emoji. */
 @Composable
 private fun PieceGlyph(type: PieceType, color: PieceColor, size: TextUnit) {
     val glyph = when (type) {
@@ -78,8 +77,10 @@ private fun PieceGlyph(type: PieceType, color: PieceColor, size: TextUnit) {
         PieceType.BISHOP -> "\u265D"; PieceType.KNIGHT -> "\u265E"; PieceType.PAWN -> "\u265F\uFE0E"
     }
     val white = color == PieceColor.WHITE
-    Text(glyph, style = TextStyle(color = if (white) Color.White else Color.Black, fontSize = size,
-        shadow = Shadow(if (white) Color.Black else Color.White, blurRadius = 4f)))
+    Box(contentAlignment = Alignment.Center) {
+        Text(glyph, color = if (white) Color.White else Color.Black, fontSize = size)
+        if (white) Text("${glyph[0] - 6}", color = Color.Black, fontSize = size)
+    }
 }
 
 /** An 8x8 board, rank 1 on top when [flipped] (Black at the bottom); squares take clicks only while [interactive]. */
@@ -118,7 +119,7 @@ fun PromotionDialog(color: PieceColor, onChoose: (PieceType) -> Unit, onDismiss:
             Text(stringResource(R.string.promotion_title), color = Color.White, style = MaterialTheme.typography.titleMedium)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 for (t in listOf(PieceType.QUEEN, PieceType.ROOK, PieceType.BISHOP, PieceType.KNIGHT))
-                    GlassOutlinedButton({ onChoose(t) }, Modifier.weight(1f)) { PieceGlyph(t, color, 26.sp) }
+                    GlassButton({ onChoose(t) }, Modifier.weight(1f)) { PieceGlyph(t, color, 26.sp) }
             }
         }
     }

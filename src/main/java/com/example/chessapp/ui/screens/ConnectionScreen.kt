@@ -1,5 +1,6 @@
 package com.example.chessapp.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -61,6 +62,14 @@ fun ConnectionScreen(
         started = started + t
         t.startDiscoveryAndConnect(target)
     }
+    // Also on the system Back.
+    val back = {
+        started.forEach { it.disconnect() }
+        HostingState.isWaitingForOpponent = false
+        TransportLease.release(TransportOwner.GAME)
+        onBack()
+    }
+    BackHandler(onBack = back)
 
     GlassScaffold(stringResource(R.string.conn_title)) {
         ChoiceRow(TimeControl.entries, timeControl, { it.label }) { timeControl = it }
@@ -86,11 +95,6 @@ fun ConnectionScreen(
         val states = started.map { if (it == lanTransport) lanState else bleState }
         if (CONNECTING in states) Text(stringResource(R.string.conn_connecting), color = white)
         else if (FAILED in states) Text(stringResource(R.string.conn_failed), color = Color.Red)
-        GlassOutlinedButton({
-            started.forEach { it.disconnect() }
-            HostingState.isWaitingForOpponent = false
-            TransportLease.release(TransportOwner.GAME)
-            onBack()
-        }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.conn_back)) }
+        GlassOutlinedButton(back, Modifier.fillMaxWidth()) { Text(stringResource(R.string.conn_back)) }
     }
 }

@@ -58,7 +58,7 @@ fun GameScreen(viewModel: GameViewModel, onExit: () -> Unit) {
     // recreated.
     var showChat by remember { mutableStateOf(false) }
 
-    // Leaves the network game before exiting the screen; used by the in-game "Leave" button.
+    // Leaves the network game before exiting the screen; used by every "Leave" button.
     val onLeave: () -> Unit = {
         viewModel.leaveNetworkGame()
         onExit()
@@ -301,7 +301,7 @@ fun GameScreen(viewModel: GameViewModel, onExit: () -> Unit) {
             status = state.status,
             state = state,
             onRematch = { viewModel.rematchVsAi() },
-            onExit = onExit,
+            onExit = onLeave,
             onOfferRematch = { viewModel.offerRematch() }
         )
     }
@@ -310,7 +310,7 @@ fun GameScreen(viewModel: GameViewModel, onExit: () -> Unit) {
     if (state.opponentLeft) {
         // This can be shown together with the game-over dialog, since the two are driven by
         // independent flags.
-        OpponentLeftDialog(onExit = onExit)
+        OpponentLeftDialog(onExit = onLeave)
     }
 
     // Shown when the opponent offers a rematch after the game ended.
