@@ -47,11 +47,9 @@ class GameViewModelTest {
         val vm = vm()
         vm.startVsAi(AiDifficulty.MEDIUM, PieceColor.WHITE, TimeControl.RAPID_10_0)
         vm.play("e2e4")
-        val after = vm.s.board
-        assertTrue(vm.s.aiThinking)
-        until { !vm.s.aiThinking }
-        assertTrue(vm.s.lastMove in ChessEngine.legalMoves(after))
-        assertEquals(PieceColor.WHITE, vm.s.board.sideToMove)
+        // The answer may already be in: the computer is fast and its result is posted to the main looper.
+        until { !vm.s.aiThinking && vm.s.board.sideToMove == PieceColor.WHITE }
+        assertTrue(vm.s.lastMove in ChessEngine.legalMoves(ChessEngine.apply(Board.initial(), Move.fromUci("e2e4")!!)))
     }
 
     @Test fun puzzleRefusesWrongMoveAndAnswers() {
