@@ -126,7 +126,7 @@ object ChessEngine {
         legalMoves(board).isEmpty() ->
             if (isInCheck(board, board.sideToMove)) GameStatus.CHECKMATE else GameStatus.STALEMATE
         board.halfMoveClock >= 100 -> GameStatus.DRAW_50_MOVES
-        keys.count { it == board.key() } >= 3 -> GameStatus.DRAW_REPETITION
+        keys.count(board.key()::equals) >= 3 -> GameStatus.DRAW_REPETITION
         insufficientMaterial(board) -> GameStatus.DRAW_MATERIAL
         else -> GameStatus.ONGOING
     }

@@ -138,10 +138,7 @@ fun ChatDialog(messages: List<ChatMessage>, onSendText: (String) -> Unit, onSend
                     Column(Modifier.fillMaxWidth(), horizontalAlignment = if (m.fromMe) Alignment.End else Alignment.Start) {
                         Column(Modifier.clip(RoundedCornerShape(12.dp))
                             .background(if (m.fromMe) ChessGreen else Color(0x40FFFFFF)).padding(8.dp)) {
-                            m.imageBase64?.let { b64 ->
-                                val bitmap = remember(b64) { Base64.decode(b64, 0).let { BitmapFactory.decodeByteArray(it, 0, it.size) } }
-                                bitmap?.let { Image(it.asImageBitmap(), null, Modifier.size(160.dp)) }
-                            }
+                            rememberImage(m.imageBase64)?.let { Image(it, null, Modifier.size(160.dp)) }
                             m.text?.let { Text(it, color = Color.White) }
                         }
                     }
@@ -157,6 +154,12 @@ fun ChatDialog(messages: List<ChatMessage>, onSendText: (String) -> Unit, onSend
             }
         }
     }
+}
+
+/** The picture [base64] holds (as [rememberImagePicker] makes it); null when there is none. */
+@Composable
+fun rememberImage(base64: String?): ImageBitmap? = remember(base64) {
+    base64?.let { Base64.decode(it, Base64.DEFAULT) }?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
 }
 
 /**

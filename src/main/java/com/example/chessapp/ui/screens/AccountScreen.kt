@@ -1,7 +1,5 @@
 package com.example.chessapp.ui.screens
 
-import android.graphics.BitmapFactory
-import android.util.Base64
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -13,7 +11,6 @@ import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringArrayResource
 import androidx.compose.ui.res.stringResource
@@ -27,9 +24,7 @@ import com.example.chessapp.ui.components.*
 /** The Base64 image clipped to a circle, or a plain grey circle when there is none. */
 @Composable
 fun AvatarCircle(base64: String?, size: Dp) {
-    val image = remember(base64) {
-        base64?.let { Base64.decode(it, Base64.DEFAULT) }?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
-    }
+    val image = rememberImage(base64)
     val m = Modifier.size(size).clip(CircleShape)
     if (image != null) Image(image, null, m, contentScale = ContentScale.Crop) else Box(m.background(Color.Gray))
 }

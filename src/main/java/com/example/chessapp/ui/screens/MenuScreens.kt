@@ -17,14 +17,13 @@ import com.example.chessapp.clock.TimeControl
 import com.example.chessapp.engine.PieceColor
 import com.example.chessapp.ui.components.ChoiceRow
 import com.example.chessapp.ui.components.GlassButton
-import com.example.chessapp.ui.components.GlassOutlinedButton
 import com.example.chessapp.ui.components.GlassScaffold
 import com.example.chessapp.viewmodel.GameViewModel
 
 @Composable
 private fun WideButton(label: Int, filled: Boolean = true, onClick: () -> Unit) {
     if (filled) GlassButton(onClick, Modifier.fillMaxWidth()) { Text(stringResource(label)) }
-    else GlassOutlinedButton(onClick, Modifier.fillMaxWidth()) { Text(stringResource(label)) }
+    else LabelButton(stringResource(label), onClick)
 }
 
 @Composable
