@@ -23,6 +23,8 @@ class ConnectionManager(
     private var unsubscribeCurrent: (() -> Unit)? = null
     private var wasHosting = false
     private var watchJob: Job? = null
+    /** Радио, упавшие с последнего успешного соединения: фейловер к ним не возвращается. */
+    private val failedTypes = mutableSetOf<TransportType>()
 
     private val _state = MutableStateFlow(ConnectionState.DISCONNECTED)
     override val connectionState: StateFlow<ConnectionState> = _state
@@ -72,15 +74,17 @@ class ConnectionManager(
     }
 
     /**
-     * Задаёт адрес соперника для первого по порядку транспорта (через [PeerEndpoint.single])
-     * и подключается через него как хост или как клиент.
+     * Задаёт адрес соперника для первого по порядку транспорта (через [PeerEndpoint.single]),
+     * сохраняя адреса других радио из [setEndpoint], и подключается через него как хост или как клиент.
      */
     fun connect(targetId: String? = null, asHost: Boolean = false) {
-        // This overwrites the endpoint set by setEndpoint with a single-origin one. The order is
-        // computed before the overwrite, from the previous endpoint.
+        // The given address is merged into the endpoint set by setEndpoint. The order is computed
+        // before the merge, from the previous endpoint.
         val target = PeerEndpoint.single(orderedTransports().firstOrNull()?.type ?: TransportType.LAN, targetId)
+            .let { single -> PeerEndpoint(endpoint?.origins.orEmpty() + single.origins) }
         endpoint = target
         wasHosting = asHost
+        failedTypes.clear()
         // The list is empty when the preference excludes every transport. The connection then
         // fails immediately.
         val first = orderedTransports().firstOrNull() ?: run {
@@ -104,6 +108,7 @@ class ConnectionManager(
         watchJob = scope.launch {
             transport.connectionState.collect { state ->
                 _state.value = state
+                if (state == ConnectionState.CONNECTED) failedTypes.clear()
                 if (state == ConnectionState.FAILED || state == ConnectionState.DISCONNECTED) {
                     failoverFrom(transport)
                 }
@@ -116,13 +121,14 @@ class ConnectionManager(
     internal fun failoverFrom(broken: ConnectionTransport) {
         // Клиенту подходят только транспорты, для которых известен адрес соперника.
         val ep = endpoint
+        failedTypes += broken.type
         // Failover ignores preference and the endpoint-based sort, and goes through transports in
-        // declaration order. If nothing fits, it returns without changes, and the outward state
-        // stays FAILED or DISCONNECTED.
+        // declaration order, skipping radios that already failed. If nothing fits, it returns
+        // without changes, and the outward state stays FAILED or DISCONNECTED.
         val next = transports.firstOrNull {
             // A host can listen on any radio, while a client needs a known peer address for that
             // type.
-            it.type != broken.type && (wasHosting || (ep != null && ep.supports(it.type)))
+            it.type !in failedTypes && (wasHosting || (ep != null && ep.supports(it.type)))
         } ?: return
         activate(next, ep?.addressFor(next.type), wasHosting)
     }

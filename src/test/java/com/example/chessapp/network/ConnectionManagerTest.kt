@@ -9,11 +9,12 @@ import org.junit.Test
 import java.util.concurrent.Executor
 
 class ConnectionManagerTest {
-    class Fake(override val type: TransportType) : ConnectionTransport {
+    class Fake(override val type: TransportType, val works: Boolean = true) : ConnectionTransport {
         override val connectionState = MutableStateFlow(DISCONNECTED)
+        var dialed: String? = null
         override fun addMessageListener(listener: (GameMessage) -> Unit) = {}
-        override fun startHosting() { connectionState.value = CONNECTING }
-        override fun startDiscoveryAndConnect(targetId: String?) = startHosting()
+        override fun startHosting() { connectionState.value = if (works) CONNECTING else FAILED }
+        override fun startDiscoveryAndConnect(targetId: String?) { dialed = targetId; startHosting() }
         override fun send(message: GameMessage) {}
         override fun disconnect() { connectionState.value = DISCONNECTED }
     }
@@ -35,5 +36,19 @@ class ConnectionManagerTest {
         m.switchTo(TransportPreference.LAN); run()
         assertEquals(LAN, m.activeTransport.value)
         assertEquals(DISCONNECTED, ble.connectionState.value)
+    }
+
+    @Test fun clientFailsOverToTheOtherRadiosAddress() {
+        val ble = Fake(BLUETOOTH)
+        val m = ConnectionManager(scope, listOf(Fake(LAN, works = false), ble))
+        m.setEndpoint(PeerEndpoint(mapOf(LAN to "10.0.0.2:5000", BLUETOOTH to "AA:BB")))
+        m.startDiscoveryAndConnect("10.0.0.2:5000"); run()
+        assertEquals("AA:BB", ble.dialed)
+    }
+
+    @Test(timeout = 10_000) fun stopsWhenEveryRadioFails() {
+        val m = ConnectionManager(scope, listOf(Fake(LAN, works = false), Fake(BLUETOOTH, works = false)))
+        m.startHosting(); run()
+        assertEquals(FAILED, m.connectionState.value)
     }
 }
