@@ -74,14 +74,13 @@ class ConnectionManager(
     }
 
     /**
-     * Задаёт адрес соперника для первого по порядку транспорта (через [PeerEndpoint.single]),
-     * сохраняя адреса других радио из [setEndpoint], и подключается через него как хост или как клиент.
+     * Задаёт адрес соперника для первого по порядку транспорта, сохраняя адреса других радио
+     * из [setEndpoint], и подключается через него как хост или как клиент.
      */
     fun connect(targetId: String? = null, asHost: Boolean = false) {
         // The given address is merged into the endpoint set by setEndpoint. The order is computed
         // before the merge, from the previous endpoint.
-        val target = PeerEndpoint.single(orderedTransports().firstOrNull()?.type ?: TransportType.LAN, targetId)
-            .let { single -> PeerEndpoint(endpoint?.origins.orEmpty() + single.origins) }
+        val target = PeerEndpoint(endpoint?.origins.orEmpty() + ((orderedTransports().firstOrNull()?.type ?: TransportType.LAN) to targetId))
         endpoint = target
         wasHosting = asHost
         failedTypes.clear()

@@ -25,10 +25,6 @@ interface ConnectionTransport {
 data class PeerEndpoint(val origins: Map<TransportType, String?>) {
     fun addressFor(type: TransportType) = origins[type]
     fun supports(type: TransportType) = type in origins
-
-    companion object {
-        fun single(type: TransportType, address: String?) = PeerEndpoint(mapOf(type to address))
-    }
 }
 
 class MessageDispatcher {
