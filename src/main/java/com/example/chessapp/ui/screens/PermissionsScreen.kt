@@ -26,10 +26,10 @@ fun PermissionsScreen(onBack: () -> Unit) {
         granted.forEach { (p, ok) ->
             Text(stringResource(if (ok) R.string.perm_on else R.string.perm_off, p.substringAfterLast('.')), color = Color.White)
         }
-        GlassButton(request, Modifier.fillMaxWidth(), content = ComposableSingletonsPermissionsScreen.lambdaPermGrant)
+        GlassButton(request, Modifier.fillMaxWidth(), content = PermissionsScreenLabels.permGrant)
         GlassOutlinedButton({
             ctx.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("log", NetworkLog.text()))
-        }, Modifier.fillMaxWidth(), content = ComposableSingletonsPermissionsScreen.lambdaDiagCopyLog)
+        }, Modifier.fillMaxWidth(), content = PermissionsScreenLabels.diagCopyLog)
         LabelButton(stringResource(R.string.nav_back), onBack)
     }
 }

@@ -50,7 +50,7 @@ fun PuzzleSolveScreen(vm: GameViewModel, onHome: () -> Unit, onNextPuzzle: (Puzz
         if (state.puzzleSolved) GlassButton({
             (PuzzleRepository.byId(ctx, id + 1) ?: PuzzleRepository.byId(ctx, 1))?.let(onNextPuzzle)
         }, Modifier.fillMaxWidth()) { Text(stringResource(R.string.puzzle_next)) }
-        GlassOutlinedButton(onHome, Modifier.fillMaxWidth(), content = ComposableSingletonsGameScreen.lambdaBackToMenu)
+        GlassOutlinedButton(onHome, Modifier.fillMaxWidth(), content = GameScreenLabels.backToMenu)
     }
     state.pendingPromotion?.let { PromotionDialog(board.sideToMove, vm::choosePromotion, vm::cancelPromotion) }
 }

@@ -8,12 +8,12 @@ import androidx.compose.ui.res.stringResource
 import com.example.chessapp.R
 
 // Shared label contents for the glass buttons on the permissions screen.
-internal object ComposableSingletonsPermissionsScreen {
+internal object PermissionsScreenLabels {
     /**
      * White text is hard-coded here rather than taken from the theme. It stays readable only on
      * the dark glass button background, whatever the theme's content color.
      */
-    val lambdaDiagCopyLog: @Composable RowScope.() -> Unit = {
+    val diagCopyLog: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.diag_copy_log), color = Color.White)
     }
 
@@ -21,7 +21,7 @@ internal object ComposableSingletonsPermissionsScreen {
      * This uses the inherited text style with no typography override, matching the smaller labels
      * on the game screen.
      */
-    val lambdaPermGrant: @Composable RowScope.() -> Unit = {
+    val permGrant: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.perm_grant), color = Color.White)
     }
 

@@ -9,13 +9,13 @@ import androidx.compose.ui.res.stringResource
 import com.example.chessapp.R
 
 // Shared label contents for the glass buttons on the game screen.
-internal object ComposableSingletonsGameScreen {
+internal object GameScreenLabels {
     /**
      * Each label is a RowScope extension so it can be passed as the content slot of a row-based
      * button. Keeping it in a val gives one stable lambda instance, so callers don't allocate a
      * new one per recomposition.
      */
-    val lambdaResign: @Composable RowScope.() -> Unit = {
+    val resign: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.resign), color = Color.White)
     }
 
@@ -23,7 +23,7 @@ internal object ComposableSingletonsGameScreen {
      * Labels with titleMedium are the larger call-to-action texts. The plain ones inherit the
      * surrounding text style and only force white.
      */
-    val lambdaBackToMenu: @Composable RowScope.() -> Unit = {
+    val backToMenu: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.back_to_menu),
             color = Color.White,
@@ -32,10 +32,10 @@ internal object ComposableSingletonsGameScreen {
     }
 
     /**
-     * This renders exactly like lambdaBackToMenuShortLabelAlt. Both read back_to_menu_short with
+     * This renders exactly like backToMenuShortLabelAlt. Both read back_to_menu_short with
      * titleMedium, so a style change must be made in both.
      */
-    val lambdaBackToMenuShortLabel: @Composable RowScope.() -> Unit = {
+    val backToMenuShortLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.back_to_menu_short),
             color = Color.White,
@@ -43,7 +43,7 @@ internal object ComposableSingletonsGameScreen {
         )
     }
 
-    val lambdaRematchAccept: @Composable RowScope.() -> Unit = {
+    val rematchAccept: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.rematch_accept),
             color = Color.White,
@@ -51,7 +51,7 @@ internal object ComposableSingletonsGameScreen {
         )
     }
 
-    val lambdaRematchDecline: @Composable RowScope.() -> Unit = {
+    val rematchDecline: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.rematch_decline),
             color = Color.White,
@@ -59,7 +59,7 @@ internal object ComposableSingletonsGameScreen {
         )
     }
 
-    val lambdaChatButton: @Composable RowScope.() -> Unit = {
+    val chatButton: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.chat_button), color = Color.White)
     }
 
@@ -67,15 +67,15 @@ internal object ComposableSingletonsGameScreen {
      * The text comes from stringResource at composition time, so a locale change shows the new
      * language on the next recomposition without rebuilding this object.
      */
-    val lambdaAccept: @Composable RowScope.() -> Unit = {
+    val accept: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.accept), color = Color.White)
     }
 
-    val lambdaDecline: @Composable RowScope.() -> Unit = {
+    val decline: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.decline), color = Color.White)
     }
 
-    val lambdaPlayAgain: @Composable RowScope.() -> Unit = {
+    val playAgain: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.play_again),
             color = Color.White,
@@ -83,7 +83,7 @@ internal object ComposableSingletonsGameScreen {
         )
     }
 
-    val lambdaRematchOffer: @Composable RowScope.() -> Unit = {
+    val rematchOffer: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.rematch_offer),
             color = Color.White,
@@ -91,7 +91,7 @@ internal object ComposableSingletonsGameScreen {
         )
     }
 
-    val lambdaBackToMenuShortLabelAlt: @Composable RowScope.() -> Unit = {
+    val backToMenuShortLabelAlt: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.back_to_menu_short),
             color = Color.White,
