@@ -72,10 +72,10 @@ fun AppNavHost() {
     androidx.compose.runtime.LaunchedEffect(syncCoordinator) { syncCoordinator.start() }
     // Ask for the mesh permissions on first composition and start the
     // mesh service once they are granted.
-    val meshCity = com.example.chessapp.network.AppPermissions.meshCity
+    val meshPermissions = com.example.chessapp.network.AppPermissions.mesh
     val meshTitle = stringResource(R.string.mesh_permission_title)
     val meshText = stringResource(R.string.mesh_permission_text)
-    val requestMeshPerms = rememberPermissionRequester(meshCity, meshTitle, meshText) { granted ->
+    val requestMeshPerms = rememberPermissionRequester(meshPermissions, meshTitle, meshText) { granted ->
         if (granted) MeshService.start(ctx)
     }
     // The Unit key fires the request only when AppNavHost first enters composition. Recomposition

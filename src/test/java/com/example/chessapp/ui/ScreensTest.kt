@@ -57,7 +57,7 @@ class ScreensTest {
 
     @Test fun permissions() {
         click(R.string.menu_settings); click(R.string.perm_title)
-        AppPermissions.meshCity.forEach { p -> assertTrue(p, Sem.allTexts(v).any { it.contains(p.substringAfterLast('.')) }) }
+        AppPermissions.mesh.forEach { p -> assertTrue(p, Sem.allTexts(v).any { it.contains(p.substringAfterLast('.')) }) }
         NetworkLog.log("t", "x")
         click(R.string.diag_copy_log)
         assertEquals(NetworkLog.text(), a.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())

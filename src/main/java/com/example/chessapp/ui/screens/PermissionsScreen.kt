@@ -18,9 +18,9 @@ import com.example.chessapp.ui.components.*
 @Composable
 fun PermissionsScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
-    fun states() = AppPermissions.meshCity.map { it to (ctx.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED) }
+    fun states() = AppPermissions.mesh.map { it to (ctx.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED) }
     var granted by remember { mutableStateOf(states()) }
-    val request = rememberPermissionRequester(AppPermissions.meshCity, stringResource(R.string.mesh_permission_title),
+    val request = rememberPermissionRequester(AppPermissions.mesh, stringResource(R.string.mesh_permission_title),
         stringResource(R.string.mesh_permission_text)) { granted = states() }
     GlassScaffold(stringResource(R.string.perm_title)) {
         granted.forEach { (p, ok) ->
