@@ -6,6 +6,8 @@ import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -16,6 +18,17 @@ import com.example.chessapp.ai.AiDifficulty
 import com.example.chessapp.clock.TimeControl
 import com.example.chessapp.engine.PieceColor
 import com.example.chessapp.mesh.MeshService
+import com.example.chessapp.network.AppPermissions
+import com.example.chessapp.network.ConnectionManager
+import com.example.chessapp.network.ConnectionTransport
+import com.example.chessapp.network.TransportPreference
+import com.example.chessapp.network.TransportType
+import com.example.chessapp.network.Transports
+import com.example.chessapp.presence.PresenceTracker
+import com.example.chessapp.puzzles.PuzzleRepository
+import com.example.chessapp.security.KnownPeers
+import com.example.chessapp.stats.Stats
+import com.example.chessapp.sync.SyncCoordinator
 import com.example.chessapp.ui.components.rememberPermissionRequester
 import com.example.chessapp.ui.screens.AccountScreen
 import com.example.chessapp.ui.screens.ConnectionScreen
@@ -29,6 +42,8 @@ import com.example.chessapp.ui.screens.SettingsScreen
 import com.example.chessapp.ui.screens.VsAiSetupScreen
 import com.example.chessapp.ui.screens.VsPlayerChoiceScreen
 import com.example.chessapp.viewmodel.GameViewModel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -47,32 +62,32 @@ fun AppNavHost() {
     val ctx = LocalContext.current
     // Scope for the long-lived SyncCoordinator; remembered so it survives
     // recomposition.
-    val appScope = androidx.compose.runtime.remember {
+    val appScope = remember {
         // SupervisorJob keeps one failed child coroutine from cancelling the sync coordinator or
         // connection manager work that shares this scope. Nothing here cancels the scope, so it
         // lives as long as this remembered value.
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob())
+        CoroutineScope(SupervisorJob())
     }
-    val presenceTracker = androidx.compose.runtime.remember { com.example.chessapp.presence.PresenceTracker(ctx) }
+    val presenceTracker = remember { PresenceTracker(ctx) }
     // Wire the tracker, the app context and the known peers into the VM
     // once at startup.
-    androidx.compose.runtime.LaunchedEffect(presenceTracker) {
+    LaunchedEffect(presenceTracker) {
         vm.setPresenceTracker(presenceTracker)
         // The application context is passed instead of the activity, so the VM does not hold a
         // screen that can be destroyed.
         vm.setAppContext(ctx.applicationContext)
-        vm.setKnownPeers(com.example.chessapp.security.KnownPeers(ctx))
+        vm.setKnownPeers(KnownPeers(ctx))
     }
     // Cross-device sync coordinator.
-    val syncCoordinator = androidx.compose.runtime.remember {
-        com.example.chessapp.sync.SyncCoordinator(ctx, vm, appScope)
+    val syncCoordinator = remember {
+        SyncCoordinator(ctx, vm, appScope)
     }
     // The key is the remembered instance, so start() runs once per coordinator and not on every
     // recomposition.
-    androidx.compose.runtime.LaunchedEffect(syncCoordinator) { syncCoordinator.start() }
+    LaunchedEffect(syncCoordinator) { syncCoordinator.start() }
     // Ask for the mesh permissions on first composition and start the
     // mesh service once they are granted.
-    val meshPermissions = com.example.chessapp.network.AppPermissions.mesh
+    val meshPermissions = AppPermissions.mesh
     val meshTitle = stringResource(R.string.mesh_permission_title)
     val meshText = stringResource(R.string.mesh_permission_text)
     val requestMeshPerms = rememberPermissionRequester(meshPermissions, meshTitle, meshText) { granted ->
@@ -80,7 +95,7 @@ fun AppNavHost() {
     }
     // The Unit key fires the request only when AppNavHost first enters composition. Recomposition
     // does not repeat it.
-    androidx.compose.runtime.LaunchedEffect(Unit) { requestMeshPerms() }
+    LaunchedEffect(Unit) { requestMeshPerms() }
 
     NavHost(navController = navController, startDestination = "menu") {
 
@@ -92,9 +107,9 @@ fun AppNavHost() {
                 onQuickAi = { vm.startVsAi(AiDifficulty.MEDIUM, PieceColor.WHITE, TimeControl.RAPID_10_0); navController.navigate("game") },
                 onVsAi = { navController.navigate("vsAiSetup") },
                 onPuzzles = {
-                    val savedId = com.example.chessapp.stats.Stats.lastPuzzleId()
-                    val first = com.example.chessapp.puzzles.PuzzleRepository.byId(ctx, savedId)
-                        ?: com.example.chessapp.puzzles.PuzzleRepository.byId(ctx, 1)
+                    val savedId = Stats.lastPuzzleId()
+                    val first = PuzzleRepository.byId(ctx, savedId)
+                        ?: PuzzleRepository.byId(ctx, 1)
                     if (first != null) {
                         // The saved puzzle id is tried first, then id 1. If neither resolves, the
                         // tap does nothing and navigation does not happen.
@@ -138,11 +153,11 @@ fun AppNavHost() {
         composable("friends") {
             FriendsScreen(
                 onBack = { navController.popBackStack() },
-                onPlayWithFriend = { peerAddress, hostIs_ble ->
+                onPlayWithFriend = { peerAddress, hostViaBluetooth ->
                     // We're the challenger (BLACK).
-                    val tx: com.example.chessapp.network.ConnectionTransport =
-                        if (hostIs_ble) com.example.chessapp.network.Transports.ble(ctx)
-                        else com.example.chessapp.network.Transports.lan(ctx)
+                    val tx: ConnectionTransport =
+                        if (hostViaBluetooth) Transports.ble(ctx)
+                        else Transports.lan(ctx)
                     vm.startVsPlayerNetwork(
                         transport = tx,
                         localColor = PieceColor.BLACK,
@@ -207,20 +222,19 @@ fun AppNavHost() {
         composable("connectionNearby") {
             // Wireless multiplayer flow. Once a connection is made the
             // ConnectionManager is handed to the VM and we route to GameScreen.
-            val context = ctx
             // Remembered inside the destination, so these belong to this back stack entry. Leaving
             // and re-entering "connectionNearby" builds fresh transports and a fresh manager.
-            val ble = androidx.compose.runtime.remember {
-                com.example.chessapp.network.Transports.ble(context)
+            val ble = remember {
+                Transports.ble(ctx)
             }
-            val lan = androidx.compose.runtime.remember {
-                com.example.chessapp.network.Transports.lan(context)
+            val lan = remember {
+                Transports.lan(ctx)
             }
             // The manager runs in appScope, not a composition scope, so its coroutines are not
             // tied to this screen's lifetime.
-            val manager = androidx.compose.runtime.remember {
+            val manager = remember {
                 // LAN listed before BLE.
-                com.example.chessapp.network.ConnectionManager(
+                ConnectionManager(
                     scope = appScope,
                     transports = listOf(lan, ble)
                 )
@@ -230,12 +244,12 @@ fun AppNavHost() {
                 lanTransport = lan,
                 onHostConnected = { type, timeControl ->
                     // Pin the manager to the transport the connection was made over.
-                    manager.preference = (when (type) {
+                    manager.preference = when (type) {
                         // Any transport type other than Bluetooth is treated as LAN.
-                        com.example.chessapp.network.TransportType.BLUETOOTH ->
-                            com.example.chessapp.network.TransportPreference.BLUETOOTH
-                        else -> com.example.chessapp.network.TransportPreference.LAN
-                    })
+                        TransportType.BLUETOOTH ->
+                            TransportPreference.BLUETOOTH
+                        else -> TransportPreference.LAN
+                    }
                     vm.startVsPlayerNetwork(
                         transport = manager,
                         localColor = PieceColor.WHITE,
@@ -245,11 +259,11 @@ fun AppNavHost() {
                     navController.navigate("game")
                 },
                 onGuestConnected = { type, timeControl, hostName ->
-                    manager.preference = (when (type) {
-                        com.example.chessapp.network.TransportType.BLUETOOTH ->
-                            com.example.chessapp.network.TransportPreference.BLUETOOTH
-                        else -> com.example.chessapp.network.TransportPreference.LAN
-                    })
+                    manager.preference = when (type) {
+                        TransportType.BLUETOOTH ->
+                            TransportPreference.BLUETOOTH
+                        else -> TransportPreference.LAN
+                    }
                     vm.startVsPlayerNetwork(
                         transport = manager,
                         localColor = PieceColor.BLACK,
