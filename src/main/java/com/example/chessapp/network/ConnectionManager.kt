@@ -46,7 +46,7 @@ class ConnectionManager(
 
     private fun orderedTransports(): List<ConnectionTransport> {
         // Сначала транспорты, для которых у соперника известен адрес.
-        val ordered = transports.sortedBy { if (endpoint?.origins?.containsKey(it.type) == true) 2 else 3 }
+        val ordered = transports.sortedBy { if (endpoint?.origins?.containsKey(it.type) == true) 0 else 1 }
         return when (preference) {
             TransportPreference.AUTO -> ordered
             TransportPreference.LAN -> ordered.filter { it.type == TransportType.LAN }
