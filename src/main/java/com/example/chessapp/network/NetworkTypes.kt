@@ -83,6 +83,6 @@ object Transports {
 }
 
 object AppPermissions {
-    val mesh = (if (Build.VERSION.SDK_INT >= 31) arrayOf(BLUETOOTH_SCAN, BLUETOOTH_ADVERTISE, BLUETOOTH_CONNECT)
+    val mesh = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) arrayOf(BLUETOOTH_SCAN, BLUETOOTH_ADVERTISE, BLUETOOTH_CONNECT)
         else emptyArray()) + ACCESS_FINE_LOCATION + ACCESS_COARSE_LOCATION
 }
